@@ -138,6 +138,15 @@ public class HILEngine extends com.fenreren.hil.obfs.A.A.C implements NativeInte
     }
 
 
+    /**
+     * Starts the engine with its command line.
+     *
+     * @param args the command line
+     */
+    public static void main(String[] args) {
+        new HILEngine().batchRun(args);
+    }
+
     @Override
     public void batchRun(String[] serials) {
         super.batchRun(serials);

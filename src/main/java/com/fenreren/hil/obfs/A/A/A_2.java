@@ -1,0 +1,53 @@
+package com.fenreren.hil.obfs.A.A;
+
+/**
+ * Options read from a command line. A bad command line throws
+ * <code>IllegalArgumentException</code> with the message to report.
+ */
+public abstract class A_2 {
+
+    /**
+     * Reads a whole command line.
+     *
+     * @param args the command line
+     */
+    public void A(String[] args) {
+        for (int i = 0; i < args.length;) {
+            i = A(args, i);
+        }
+    }
+
+    /**
+     * Reads the option at a given index.
+     *
+     * @param args  the command line
+     * @param index the option's index
+     * @return the index of the next option
+     */
+    protected abstract int A(String[] args, int index);
+
+    /**
+     * @param args  the command line
+     * @param index the option's index
+     * @return the value that follows the option
+     */
+    protected String B(String[] args, int index) {
+        if(index + 1 >= args.length) { throw new IllegalArgumentException("Missing value for " + args[index]); }
+        return args[index + 1];
+    }
+
+    /**
+     * @param args  the command line
+     * @param index the option's index
+     * @return the number that follows the option
+     */
+    protected int C(String[] args, int index) {
+        String value = B(args, index);
+        try {
+            return Integer.parseInt(value);
+        }
+        catch (NumberFormatException e) {
+            throw new IllegalArgumentException("Invalid number for " + args[index] + ": " + value);
+        }
+    }
+}
