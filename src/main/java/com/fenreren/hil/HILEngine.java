@@ -1678,8 +1678,8 @@ public class HILEngine extends com.fenreren.hil.obfs.A.A.C implements NativeInte
 
         /* The conversion of the Java string to a C string is done in the provided buffer. */
         if(nativeCString.length < javaString.length() + 1) throw new ArrayIndexOutOfBoundsException();
-        // The terminating 0 is written at index data.length, but only the data.length content
-        // bytes are flushed, not the terminator. "abc" fills 'a', 'b', 'c', 0 and flushes 3 bytes.
+        // The terminating 0 is written at index data.length and flushed with the content bytes.
+        // "abc" fills and flushes 'a', 'b', 'c', 0.
         byte[] data = javaString.getBytes();
         int i = data.length;
         nativeCString[i] = 0;
@@ -1687,7 +1687,7 @@ public class HILEngine extends com.fenreren.hil.obfs.A.A.C implements NativeInte
             nativeCString[i] = data[i];
 
         /* Flush the array to S3. */
-        flushContent(nativeCString, 0, data.length);
+        flushContent(nativeCString, 0, data.length + 1);
     }
 
     public String toJavaString(final byte[] nativeCString) {
