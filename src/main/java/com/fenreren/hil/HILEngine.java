@@ -102,6 +102,10 @@ public class HILEngine extends com.fenreren.hil.obfs.A.A.C implements NativeInte
     private int closeFunctionId;
     private final Map<Integer, NativeResource> nativeResources;
     private int nextResourceId;
+    /**
+     * The running engine, that mocks reach through {@link #get()}.
+     */
+    private static HILEngine running;
 
 
     /**
@@ -145,6 +149,15 @@ public class HILEngine extends com.fenreren.hil.obfs.A.A.C implements NativeInte
      */
     public static void main(String[] args) {
         new HILEngine().batchRun(args);
+    }
+
+    /**
+     * Gets the running engine: the API that mocks call.
+     *
+     * @return the running engine
+     */
+    public static HILEngine get() {
+        return running;
     }
 
     @Override
@@ -667,6 +680,7 @@ public class HILEngine extends com.fenreren.hil.obfs.A.A.C implements NativeInte
 
     @Override
     public void run() {
+        HILEngine.running = this;
 
         /* Initialize the verbose. */
         if(this.verboseStream == null) { this.verboseStream = System.out; }
