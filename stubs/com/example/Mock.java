@@ -5,8 +5,9 @@
 package com.example;
 
 import com.fenreren.hil.HILEngine;
+import com.fenreren.hil.StartListener;
 
-public class Mock {
+public class Mock implements StartListener {
 
     private static int[] lastImmortal;
 
@@ -84,5 +85,48 @@ public class Mock {
      */
     public static void greet(byte[] name, byte[] greeting) {
         HILEngine.get().toCString("Hello " + HILEngine.get().toJavaString(name), greeting);
+    }
+
+    /**
+     * Runs once the engine is connected: listed in
+     * <code>META-INF/services/com.fenreren.hil.StartListener</code>.
+     */
+    @Override
+    public void start() {
+        System.out.println("Example mock started");
+    }
+
+    /**
+     * Adds a stop listener that prints its number.
+     */
+    public static void listen(int number) {
+        HILEngine.get().addStopListener(immediate -> System.out.println("stop listener " + number + " (immediate " + immediate + ")"));
+    }
+
+    public static void stop() {
+        HILEngine.get().stop();
+    }
+
+    public static int closeFunction() {
+        return HILEngine.get().getNativeResourceCloseFunctionId();
+    }
+
+    /**
+     * Registers a native resource that prints when it is closed.
+     *
+     * @return its id, for S3
+     */
+    public static int open() {
+        int[] id = new int[1];
+        id[0] = HILEngine.get().registerNativeResource(() -> System.out.println("native resource " + id[0] + " closed")).getResourceId();
+        return id[0];
+    }
+
+    public static int find(int id) {
+        return HILEngine.get().getNativeResource(id).getResourceId();
+    }
+
+    public static void release(int id) {
+        HILEngine.get().unregisterNativeResource(id);
     }
 }
