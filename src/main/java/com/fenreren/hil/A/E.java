@@ -92,8 +92,8 @@ public class E extends D {
 
         /* Compute the reply's size, with the parts of the arrays to send back. */
         Class returnType = status == 0 ? this.method.getReturnType() : void.class;
-        boolean returns = returnType.isPrimitive() && returnType != void.class;
-        int size = 7 + 1 + (returns ? HILEngine.argumentSizeInBytes(returnType) : 0);
+        int returnSize = returnType.isPrimitive() && returnType != void.class ? HILEngine.argumentSizeInBytes(returnType) : 0;
+        int size = 7 + 1 + returnSize;
         com.fenreren.hil.C[] flushes = new com.fenreren.hil.C[n];
         for (int p = 0; p < n; p++) {
             if(slots[p] >= 0) { flushes[p] = engine.removeArrayArgument(slots[p]); }
@@ -104,14 +104,14 @@ public class E extends D {
         byte[] reply = new byte[size];
         int offset = 7;
         HILEngine.writeU1(reply, offset++, status);
-        if(returns) {
+        if(returnSize > 0) {
             long bits = result instanceof Double ? Double.doubleToLongBits((Double) result)
                     : result instanceof Float ? Float.floatToIntBits((Float) result)
                     : result instanceof Boolean ? ((Boolean) result ? 1 : 0)
                     : result instanceof Character ? (Character) result : ((Number) result).longValue();
-            if(HILEngine.argumentSizeInBytes(returnType) == 8) { HILEngine.writeU8(reply, offset, bits); }
+            if(returnSize == 8) { HILEngine.writeU8(reply, offset, bits); }
             else { HILEngine.writeU4(reply, offset, (int) bits); }
-            offset += HILEngine.argumentSizeInBytes(returnType);
+            offset += returnSize;
         }
         for (int p = 0; p < n; p++) {
             if(flushes[p] != null) {
