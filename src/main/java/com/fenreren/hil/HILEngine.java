@@ -691,10 +691,10 @@ public class HILEngine extends com.fenreren.hil.obfs.A.A.C implements NativeInte
 
             /* Load the properties to override the default properties. */
             final Properties systemProperties = System.getProperties();
-            try {
+            try (FileInputStream propertiesStream = new FileInputStream(options.K)) {
                 // Keys from the file are added to the system properties and replace any of the
                 // same name. A missing file is silently ignored.
-                systemProperties.load(new FileInputStream(options.K));
+                systemProperties.load(propertiesStream);
             }
             catch (final FileNotFoundException e) {
                 // do nothing
