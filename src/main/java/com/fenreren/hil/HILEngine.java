@@ -591,7 +591,7 @@ public class HILEngine extends com.fenreren.hil.obfs.A.A.C implements NativeInte
         while (current < length) {
             // Growth happens only when the buffer is full, so the returned array is exactly length
             // bytes long.
-            if(current == buffer.length) { buffer = Arrays.copyOf(buffer, (int) Math.min((long) length, 2L * buffer.length)); }
+            if(current == buffer.length) { buffer = Arrays.copyOf(buffer, (int) Math.min(length, 2L * buffer.length)); }
             int read = stream.read(buffer, current, buffer.length - current);
             if(read == -1) { throw new EOFException(); }
             current += read;
@@ -1096,7 +1096,7 @@ public class HILEngine extends com.fenreren.hil.obfs.A.A.C implements NativeInte
             System.arraycopy(reply, offz, native0, offset, length);
         }
         else if(arrayType == int[].class) {
-            int[] arr = (int[]) (int[]) native0;
+            int[] arr = (int[]) native0;
             while (i < length2) {
                 int v = readU4At(reply, offz);
                 offz += 4;
@@ -1104,41 +1104,41 @@ public class HILEngine extends com.fenreren.hil.obfs.A.A.C implements NativeInte
             }
         }
         else if(arrayType == boolean[].class) {
-            boolean[] arr = (boolean[]) (boolean[]) native0;
+            boolean[] arr = (boolean[]) native0;
             while (i < length2) {
                 arr[i++] = readU1At(reply, offz++) != 0;
             }
         }
         else if(arrayType == char[].class) {
-            char[] arr = (char[]) (char[]) native0;
+            char[] arr = (char[]) native0;
             while (i < length2) {
                 arr[i++] = (char) readU2At(reply, offz);
                 offz += 2;
             }
         }
         else if(arrayType == short[].class) {
-            short[] arr = (short[]) (short[]) native0;
+            short[] arr = (short[]) native0;
             while (i < length2) {
                 arr[i++] = (short) readU2At(reply, offz);
                 offz += 2;
             }
         }
         else if(arrayType == long[].class) {
-            long[] arr = (long[]) (long[]) native0;
+            long[] arr = (long[]) native0;
             while (i < length2) {
                 arr[i++] = readU8At(reply, offz);
                 offz += 8;
             }
         }
         else if(arrayType == float[].class) {
-            float[] arr = (float[]) (float[]) native0;
+            float[] arr = (float[]) native0;
             while (i < length2) {
                 arr[i++] = Float.intBitsToFloat(readU4At(reply, offz));
                 offz += 4;
             }
         }
         else if(arrayType == double[].class) {
-            double[] arr = (double[]) (double[]) native0;
+            double[] arr = (double[]) native0;
             while (i < length2) {
                 arr[i++] = Double.longBitsToDouble(readU8At(reply, offz));
                 offz += 8;
@@ -1242,7 +1242,7 @@ public class HILEngine extends com.fenreren.hil.obfs.A.A.C implements NativeInte
     public static int loadArray(Object array, byte[] arr, int offset, int from, int length) {
 
         /* Write the start index and the number of elements first. */
-        writeU4(arr, offset += 0, from);
+        writeU4(arr, offset, from);
         // The layout is start index (4 bytes), element count (4 bytes), then the elements. For an
         // int[] of 3 elements written at offset 11, the returned offset is 11 + 8 + 12 = 31.
         writeU4(arr, offset += 4, length);
@@ -1256,48 +1256,48 @@ public class HILEngine extends com.fenreren.hil.obfs.A.A.C implements NativeInte
             offset += length;
         }
         else if(arrayType == int[].class) {
-            int[] arr2 = (int[]) (int[]) array;
+            int[] arr2 = (int[]) array;
             while (i < length2) {
                 writeU4(arr, offset, arr2[i++]);
                 offset += 4;
             }
         }
         else if(arrayType == boolean[].class) {
-            boolean[] arr2 = (boolean[]) (boolean[]) array;
+            boolean[] arr2 = (boolean[]) array;
             while (i < length2) {
                 writeU1(arr, offset++, arr2[i++] ? 1 : 0);
             }
         }
         else if(arrayType == char[].class) {
-            char[] arr2 = (char[]) (char[]) array;
+            char[] arr2 = (char[]) array;
             while (i < length2) {
                 writeU2(arr, offset, arr2[i++]);
                 offset += 2;
             }
         }
         else if(arrayType == short[].class) {
-            short[] arr2 = (short[]) (short[]) array;
+            short[] arr2 = (short[]) array;
             while (i < length2) {
                 writeU2(arr, offset, arr2[i++]);
                 offset += 2;
             }
         }
         else if(arrayType == long[].class) {
-            long[] arr2 = (long[]) (long[]) array;
+            long[] arr2 = (long[]) array;
             while (i < length2) {
                 writeU8(arr, offset, arr2[i++]);
                 offset += 8;
             }
         }
         else if(arrayType == float[].class) {
-            float[] arr2 = (float[]) (float[]) array;
+            float[] arr2 = (float[]) array;
             while (i < length2) {
                 writeU4(arr, offset, Float.floatToIntBits(arr2[i++]));
                 offset += 4;
             }
         }
         else if(arrayType == double[].class) {
-            double[] arr2 = (double[]) (double[]) array;
+            double[] arr2 = (double[]) array;
             while (i < length2) {
                 writeU8(arr, offset, Double.doubleToLongBits(arr2[i++]));
                 offset += 8;
