@@ -1323,8 +1323,7 @@ public class HILEngine extends com.fenreren.hil.obfs.A.A.C implements NativeInte
 
         /* Send request and get reply. */
         byte[] reply = sendRequest(5, nextRequestId(), request, 0, request.length);
-        int offz = 0;
-        if(readU1At(reply, offz++) != 0) { throw new BrokenConnection(); }
+        if(readU1At(reply, 0) != 0) { throw new BrokenConnection(); }
     }
 
     /**
@@ -1516,22 +1515,20 @@ public class HILEngine extends com.fenreren.hil.obfs.A.A.C implements NativeInte
         synchronized (this.arrayLock) {
             int i;
             Object[] arr1 = this.arrayArguments;
-            peek : {
-                i = this.arrayArgumentTop + 1;
-                for (;;) {
-                    if(--i < 0) return false;
-                    // Arrays are matched by identity, not by content.
-                    if(arr1[i] == nativeArray) break;
-                }
-                // The first mark for a slot creates its description. Later marks for the same slot
-                // go to the existing one.
-                C desc = this.flushArguments[i];
-                if(desc == null) {
-                    this.flushArguments[i] = new C(offset, length);
-                    return true;
-                }
-                desc.A(offset, length);
+            i = this.arrayArgumentTop + 1;
+            for (;;) {
+                if(--i < 0) return false;
+                // Arrays are matched by identity, not by content.
+                if(arr1[i] == nativeArray) break;
             }
+            // The first mark for a slot creates its description. Later marks for the same slot
+            // go to the existing one.
+            C desc = this.flushArguments[i];
+            if(desc == null) {
+                this.flushArguments[i] = new C(offset, length);
+                return true;
+            }
+            desc.A(offset, length);
             return true;
         }
     }
@@ -1547,11 +1544,9 @@ public class HILEngine extends com.fenreren.hil.obfs.A.A.C implements NativeInte
         Thread currentThread = Thread.currentThread();
         F[] frames = this.threads;
         int index = frames.length;
-        F frame;
         while (--index >= 0) {
             if(frames[index] == currentThread) {
-                frame = frames[index];
-                return frame.C;
+                return frames[index].C;
             }
         }
         throw new IllegalThreadStateException();
@@ -1750,9 +1745,8 @@ public class HILEngine extends com.fenreren.hil.obfs.A.A.C implements NativeInte
         byte[] reply = sendRequest(13, nextRequestId(), req, 0, req.length);
 
         /* Check if the registeration was successful. */
-        int offz = 0;
         // A non-zero reply status raises InternalError.
-        if(readU1At(reply, offz++) != 0) { throw new InternalError(); }
+        if(readU1At(reply, 0) != 0) { throw new InternalError(); }
 
         return res;
     }
