@@ -161,8 +161,8 @@ public class HILEngine extends com.fenreren.hil.obfs.A.A.C implements NativeInte
     }
 
     @Override
-    public void batchRun(String[] serials) {
-        super.batchRun(serials);
+    public void batchRun(String[] args) {
+        super.batchRun(args);
         // Ends the JVM with status 0 after the batch when this option flag is set.
         if(((B) this.F_2).I) { System.exit(0); }
     }
@@ -771,11 +771,11 @@ public class HILEngine extends com.fenreren.hil.obfs.A.A.C implements NativeInte
                 // A type byte with the high bit set marks a reply. Its body goes to the one thread
                 // blocked in sendRequest and is not treated as a new request.
                 if((type & 128) != 0) {
-                    byte[] r = readFrameBody(is, length);
+                    byte[] reply = readFrameBody(is, length);
                     // The reply is stored under the pending object's lock, so the sender sees it
                     // whether it is already waiting or checks afterwards.
                     synchronized (this.pendingReply) {
-                        this.replyBytes = r;
+                        this.replyBytes = reply;
                         this.pendingReply.notify();
                     }
                     continue;
@@ -907,14 +907,14 @@ public class HILEngine extends com.fenreren.hil.obfs.A.A.C implements NativeInte
      * Sends a request on the channel and waits for the reply. Request sending
      * and reply receiving must be done atomically.
      *
-     * @param u1       request code
+     * @param code     request code
      * @param uid      request identifier
      * @param buffer   the buffer containing the data to send
      * @param offset   offset where the data to send begin
      * @param length   size of the data to send
      * @return the body of the associated reply
      */
-    public byte[] sendRequest(int u1, int uid, byte[] buffer, int offset, int length) {
+    public byte[] sendRequest(int code, int uid, byte[] buffer, int offset, int length) {
 
         // Only one request may await a reply at a time, across all threads. pendingReply stays
         // non-null from here until the reply is consumed, and later callers wait on requestLock.
@@ -934,7 +934,7 @@ public class HILEngine extends com.fenreren.hil.obfs.A.A.C implements NativeInte
         }
 
         /* Send the frame request on the channel. */
-        sendFrame(u1, uid, buffer, offset, length);
+        sendFrame(code, uid, buffer, offset, length);
 
         /* Wait for reply. */
         synchronized (this.pendingReply) {
@@ -965,11 +965,11 @@ public class HILEngine extends com.fenreren.hil.obfs.A.A.C implements NativeInte
     /**
      * Sends a request on the channel; no reply is expeted.
      *
-     * @param u1       request code
+     * @param code     request code
      * @param buffer   the buffer containing the data to send
      * @param length   size of the data to send
      */
-    public void sendNoReplyRequest(int u1, byte[] buffer, int length) {
+    public void sendNoReplyRequest(int code, byte[] buffer, int length) {
 
         // This takes the same slot as sendRequest, so this frame is never sent while another
         // request still awaits its reply.
@@ -989,7 +989,7 @@ public class HILEngine extends com.fenreren.hil.obfs.A.A.C implements NativeInte
 
         /* Send the frame request on the channel, with frame id set to 0 (no reply is
          * expected). */
-        sendFrame(u1, 0, buffer, 0, length);
+        sendFrame(code, 0, buffer, 0, length);
 
         synchronized (this.requestLock) {
             this.pendingReply = null;
@@ -1065,83 +1065,83 @@ public class HILEngine extends com.fenreren.hil.obfs.A.A.C implements NativeInte
     }
 
     @Override
-    public void refreshImmortalContent(Object native0, int offset, int length) {
+    public void refreshImmortalContent(Object array, int offset, int length) {
 
         /* Check bounds. */
-        checkBounds(native0, offset, length);
+        checkBounds(array, offset, length);
 
         /* Build the request frame. */
-        int offz = 0, immortalId = immortalId(native0);
+        int pos = 0, immortalId = immortalId(array);
         // The request is the 7-byte header followed by immortal id, offset and length, each 4
         // bytes.
         byte[] req = new byte[7 + 4 + 4 + 4];
-        writeU4(req, offz += 7, immortalId);
-        writeU4(req, offz += 4, offset);
-        writeU4(req, offz += 4, length);
+        writeU4(req, pos += 7, immortalId);
+        writeU4(req, pos += 4, offset);
+        writeU4(req, pos += 4, length);
 
         /* Send request and wait for reply. */
         byte[] reply = sendRequest(4, nextRequestId(), req, 0, req.length);
-        offz = 0;
+        pos = 0;
         // Reply byte 0 is the status, and element data starts right after it.
-        if(readU1At(reply, offz++) != 0) { throw new BrokenConnection(); }
+        if(readU1At(reply, pos++) != 0) { throw new BrokenConnection(); }
 
         /* Refresh the local array from the received reply. */
-        Class arrayType = native0.getClass();
-        int i = offset, length2 = offset + length;
+        Class arrayType = array.getClass();
+        int i = offset, end = offset + length;
 
         /* Start by arrays of primitive elements. */
         if(arrayType == byte[].class) {
             // byte arrays are copied raw. Other types are decoded little-endian at their element
             // size, so the reply must hold length elements after the status byte.
-            System.arraycopy(reply, offz, native0, offset, length);
+            System.arraycopy(reply, pos, array, offset, length);
         }
         else if(arrayType == int[].class) {
-            int[] arr = (int[]) native0;
-            while (i < length2) {
-                int v = readU4At(reply, offz);
-                offz += 4;
+            int[] arr = (int[]) array;
+            while (i < end) {
+                int v = readU4At(reply, pos);
+                pos += 4;
                 arr[i++] = v;
             }
         }
         else if(arrayType == boolean[].class) {
-            boolean[] arr = (boolean[]) native0;
-            while (i < length2) {
-                arr[i++] = readU1At(reply, offz++) != 0;
+            boolean[] arr = (boolean[]) array;
+            while (i < end) {
+                arr[i++] = readU1At(reply, pos++) != 0;
             }
         }
         else if(arrayType == char[].class) {
-            char[] arr = (char[]) native0;
-            while (i < length2) {
-                arr[i++] = (char) readU2At(reply, offz);
-                offz += 2;
+            char[] arr = (char[]) array;
+            while (i < end) {
+                arr[i++] = (char) readU2At(reply, pos);
+                pos += 2;
             }
         }
         else if(arrayType == short[].class) {
-            short[] arr = (short[]) native0;
-            while (i < length2) {
-                arr[i++] = (short) readU2At(reply, offz);
-                offz += 2;
+            short[] arr = (short[]) array;
+            while (i < end) {
+                arr[i++] = (short) readU2At(reply, pos);
+                pos += 2;
             }
         }
         else if(arrayType == long[].class) {
-            long[] arr = (long[]) native0;
-            while (i < length2) {
-                arr[i++] = readU8At(reply, offz);
-                offz += 8;
+            long[] arr = (long[]) array;
+            while (i < end) {
+                arr[i++] = readU8At(reply, pos);
+                pos += 8;
             }
         }
         else if(arrayType == float[].class) {
-            float[] arr = (float[]) native0;
-            while (i < length2) {
-                arr[i++] = Float.intBitsToFloat(readU4At(reply, offz));
-                offz += 4;
+            float[] arr = (float[]) array;
+            while (i < end) {
+                arr[i++] = Float.intBitsToFloat(readU4At(reply, pos));
+                pos += 4;
             }
         }
         else if(arrayType == double[].class) {
-            double[] arr = (double[]) native0;
-            while (i < length2) {
-                arr[i++] = Double.longBitsToDouble(readU8At(reply, offz));
-                offz += 8;
+            double[] arr = (double[]) array;
+            while (i < end) {
+                arr[i++] = Double.longBitsToDouble(readU8At(reply, pos));
+                pos += 8;
             }
         }
         else { throw new RuntimeException(); }
@@ -1163,15 +1163,15 @@ public class HILEngine extends com.fenreren.hil.obfs.A.A.C implements NativeInte
     /**
      * Gets the identifier associated to a given immortal instance.
      *
-     * @param native0 the considered instance
+     * @param array the considered instance
      * @return the identifier associated to the immortal array
      * @throws IllegalArgumentException if the object is not a known immortal
      *                                  array; no way to return the associated identifier.
      */
-    private int immortalId(Object native0) {
+    private int immortalId(Object array) {
         Integer immortalId;
         synchronized (this.immortalLock) {
-            immortalId = (Integer) this.immortalIds.A(native0);
+            immortalId = (Integer) this.immortalIds.A(array);
         }
         if(immortalId == null) {
 
@@ -1233,73 +1233,73 @@ public class HILEngine extends com.fenreren.hil.obfs.A.A.C implements NativeInte
      * Loads an array in a given buffer.
      *
      * @param array  the array to load
-     * @param arr    the buffer filled
+     * @param buffer the buffer filled
      * @param offset the offset from which data is written in the buffer
      * @param from   the index of the first element to load
      * @param length the number of elements to load
      * @return the updated offset
      */
-    public static int loadArray(Object array, byte[] arr, int offset, int from, int length) {
+    public static int loadArray(Object array, byte[] buffer, int offset, int from, int length) {
 
         /* Write the start index and the number of elements first. */
-        writeU4(arr, offset, from);
+        writeU4(buffer, offset, from);
         // The layout is start index (4 bytes), element count (4 bytes), then the elements. For an
         // int[] of 3 elements written at offset 11, the returned offset is 11 + 8 + 12 = 31.
-        writeU4(arr, offset += 4, length);
+        writeU4(buffer, offset += 4, length);
         offset += 4;
         Class arrayType = array.getClass();
-        int i = from, length2 = from + length;
+        int i = from, end = from + length;
 
         /* Start by loading the arrays of primitive elements. */
         if(arrayType == byte[].class) {
-            System.arraycopy(array, from, arr, offset, length);
+            System.arraycopy(array, from, buffer, offset, length);
             offset += length;
         }
         else if(arrayType == int[].class) {
-            int[] arr2 = (int[]) array;
-            while (i < length2) {
-                writeU4(arr, offset, arr2[i++]);
+            int[] arr = (int[]) array;
+            while (i < end) {
+                writeU4(buffer, offset, arr[i++]);
                 offset += 4;
             }
         }
         else if(arrayType == boolean[].class) {
-            boolean[] arr2 = (boolean[]) array;
-            while (i < length2) {
-                writeU1(arr, offset++, arr2[i++] ? 1 : 0);
+            boolean[] arr = (boolean[]) array;
+            while (i < end) {
+                writeU1(buffer, offset++, arr[i++] ? 1 : 0);
             }
         }
         else if(arrayType == char[].class) {
-            char[] arr2 = (char[]) array;
-            while (i < length2) {
-                writeU2(arr, offset, arr2[i++]);
+            char[] arr = (char[]) array;
+            while (i < end) {
+                writeU2(buffer, offset, arr[i++]);
                 offset += 2;
             }
         }
         else if(arrayType == short[].class) {
-            short[] arr2 = (short[]) array;
-            while (i < length2) {
-                writeU2(arr, offset, arr2[i++]);
+            short[] arr = (short[]) array;
+            while (i < end) {
+                writeU2(buffer, offset, arr[i++]);
                 offset += 2;
             }
         }
         else if(arrayType == long[].class) {
-            long[] arr2 = (long[]) array;
-            while (i < length2) {
-                writeU8(arr, offset, arr2[i++]);
+            long[] arr = (long[]) array;
+            while (i < end) {
+                writeU8(buffer, offset, arr[i++]);
                 offset += 8;
             }
         }
         else if(arrayType == float[].class) {
-            float[] arr2 = (float[]) array;
-            while (i < length2) {
-                writeU4(arr, offset, Float.floatToIntBits(arr2[i++]));
+            float[] arr = (float[]) array;
+            while (i < end) {
+                writeU4(buffer, offset, Float.floatToIntBits(arr[i++]));
                 offset += 4;
             }
         }
         else if(arrayType == double[].class) {
-            double[] arr2 = (double[]) array;
-            while (i < length2) {
-                writeU8(arr, offset, Double.doubleToLongBits(arr2[i++]));
+            double[] arr = (double[]) array;
+            while (i < end) {
+                writeU8(buffer, offset, Double.doubleToLongBits(arr[i++]));
                 offset += 8;
             }
         }
@@ -1514,12 +1514,12 @@ public class HILEngine extends com.fenreren.hil.obfs.A.A.C implements NativeInte
         /* Check if the array data should be flushed at request's end. */
         synchronized (this.arrayLock) {
             int i;
-            Object[] arr1 = this.arrayArguments;
+            Object[] arr = this.arrayArguments;
             i = this.arrayArgumentTop + 1;
             for (;;) {
                 if(--i < 0) return false;
                 // Arrays are matched by identity, not by content.
-                if(arr1[i] == nativeArray) break;
+                if(arr[i] == nativeArray) break;
             }
             // The first mark for a slot creates its description. Later marks for the same slot
             // go to the existing one.
@@ -1719,9 +1719,9 @@ public class HILEngine extends com.fenreren.hil.obfs.A.A.C implements NativeInte
         return new String(nativeCString, 0, length);
     }
 
-    public boolean handshake(int version, int closeResource) {
+    public boolean handshake(int version, int closeFunctionId) {
         // The close function id is stored even when the version check fails.
-        this.closeFunctionId = closeResource;
+        this.closeFunctionId = closeFunctionId;
         return isHandshakeOk(version);
     }
 
