@@ -5,8 +5,10 @@ import com.com.is2t.hil.obfs.mt.E.X;
 import com.com.is2t.hil.obfs.mt.E.c;
 import com.com.is2t.hil.obfs.mt.E.e;
 import com.fenreren.hil.A.A;
+import com.fenreren.hil.A.D;
 import com.fenreren.hil.A.G;
 import com.fenreren.hil.A.H;
+import com.fenreren.hil.obfs.A.A.A_2;
 
 import ej.sni.NativeResource;
 
@@ -433,7 +435,7 @@ public class HILEngine extends com.fenreren.hil.obfs.A.A.C implements NativeInte
     }
 
     @Override
-    public com.fenreren.hil.obfs.A.A.A_2 newOptions() {
+    public A_2 newOptions() {
         return new B();
     }
 
@@ -780,7 +782,7 @@ public class HILEngine extends com.fenreren.hil.obfs.A.A.C implements NativeInte
                     }
                     continue;
                 }
-                com.fenreren.hil.A.D request = getRequestFrame(type, id);
+                D request = getRequestFrame(type, id);
                 request.A(this, is, length);
                 F frame;
                 int i = -1, len = this.threads.length;
@@ -833,7 +835,7 @@ public class HILEngine extends com.fenreren.hil.obfs.A.A.C implements NativeInte
      * @param request the first request to serve
      * @return the created thread
      */
-    private F startFrameThread(com.fenreren.hil.A.D request) {
+    private F startFrameThread(D request) {
         F frame = new F(this);
         frame.start();
         return frame;
@@ -846,7 +848,7 @@ public class HILEngine extends com.fenreren.hil.obfs.A.A.C implements NativeInte
      * @param uid  the request unique identifier
      * @return the associated request
      */
-    public com.fenreren.hil.A.D getRequestFrame(int code, int uid) {
+    public D getRequestFrame(int code, int uid) {
         switch (code) {
             case 1: {
                 return new com.fenreren.hil.A.F(uid);
@@ -1051,7 +1053,7 @@ public class HILEngine extends com.fenreren.hil.obfs.A.A.C implements NativeInte
      * @param request   the executing request
      * @param exception the exception thrown
      */
-    public void handleProcessError(com.fenreren.hil.A.D request, Throwable exception) {
+    public void handleProcessError(D request, Throwable exception) {
         verboseError(exception);
     }
 
@@ -1538,7 +1540,7 @@ public class HILEngine extends com.fenreren.hil.obfs.A.A.C implements NativeInte
      *
      * @return the executed request
      */
-    public com.fenreren.hil.A.D getExecutingRequest() {
+    public D getExecutingRequest() {
         // Only a frame thread has an executing request. Any other thread gets
         // IllegalThreadStateException.
         Thread currentThread = Thread.currentThread();
