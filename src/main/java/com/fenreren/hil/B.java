@@ -45,15 +45,15 @@ public class B extends com.fenreren.hil.obfs.A.A.A_2 {
     public int Z = 10;
 
     @Override
-    protected int A(String[] args, int index) {
+    protected int parseOption(String[] args, int index) {
         switch (args[index]) {
-            case "-host": this.L = B(args, index); break;
-            case "-port": this.N = C(args, index); break;
-            case "-timeout": this.Z = C(args, index); break;
-            case "-stopFile": this.R = new File(B(args, index)); break;
-            case "-properties": this.K = B(args, index); break;
-            case "-excludes": this.C = B(args, index).split(","); break;
-            case "-verbose": this.A = C(args, index); break;
+            case "-host": this.L = value(args, index); break;
+            case "-port": this.N = number(args, index); break;
+            case "-timeout": this.Z = number(args, index); break;
+            case "-stopFile": this.R = new File(value(args, index)); break;
+            case "-properties": this.K = value(args, index); break;
+            case "-excludes": this.C = value(args, index).split(","); break;
+            case "-verbose": this.A = number(args, index); break;
             case "-keep": this.T = true; return index + 1;
             case "-exit": this.I = true; return index + 1;
             default: throw new IllegalArgumentException("Unknown option " + args[index]);

@@ -56,7 +56,7 @@ public class F extends Thread {
                 request = this.C;
             }
             try {
-                request.B(this.engine);
+                request.execute(this.engine);
             }
             catch (Throwable t) {
                 this.engine.handleProcessError(request, t);

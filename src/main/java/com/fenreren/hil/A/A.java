@@ -24,9 +24,9 @@ public class A extends D {
     }
 
     @Override
-    public void B(HILEngine engine) {
+    public void execute(HILEngine engine) {
         byte[] reply = new byte[7 + 1];
         HILEngine.writeU1(reply, 7, engine.handshake(this.version, this.closeFunctionId) ? 1 : 0);
-        C(engine, 11, reply);
+        sendReply(engine, 11, reply);
     }
 }

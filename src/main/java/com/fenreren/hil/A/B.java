@@ -22,8 +22,8 @@ public class B extends D {
     }
 
     @Override
-    public void B(HILEngine engine) {
+    public void execute(HILEngine engine) {
         engine.closeNativeResource((int) this.resourceId);
-        C(engine, 12, new byte[7]);
+        sendReply(engine, 12, new byte[7]);
     }
 }

@@ -21,14 +21,14 @@ public class C extends D {
     @Override
     public void A(HILEngine engine, InputStream in, int length) throws IOException {
         this.typeUid = HILEngine.readU4(in);
-        this.name = A(in);
-        this.descriptor = A(in);
+        this.name = readName(in);
+        this.descriptor = readName(in);
     }
 
     @Override
-    public void B(HILEngine engine) {
+    public void execute(HILEngine engine) {
         byte[] reply = new byte[7 + 4];
         HILEngine.writeU4(reply, 7, engine.getMethodUID(this.typeUid, this.name.toCharArray(), this.descriptor.toCharArray()));
-        C(engine, 2, reply);
+        sendReply(engine, 2, reply);
     }
 }

@@ -35,7 +35,7 @@ public abstract class D {
      *
      * @param engine the engine
      */
-    public abstract void B(HILEngine engine);
+    public abstract void execute(HILEngine engine);
 
     /**
      * Reads a name: its length in 2 bytes, then its bytes.
@@ -44,7 +44,7 @@ public abstract class D {
      * @return the name
      * @throws IOException if the stream fails or ends
      */
-    protected static String A(InputStream in) throws IOException {
+    protected static String readName(InputStream in) throws IOException {
         byte[] name = new byte[HILEngine.readU2(in)];
         HILEngine.read(in, name, 0, name.length);
         return new String(name);
@@ -57,7 +57,7 @@ public abstract class D {
      * @param code   the request code
      * @param reply  the reply, after 7 bytes kept for the header
      */
-    protected void C(HILEngine engine, int code, byte[] reply) {
+    protected void sendReply(HILEngine engine, int code, byte[] reply) {
         engine.sendFrame(code | 0x80, this.i, reply, 0, reply.length);
     }
 }

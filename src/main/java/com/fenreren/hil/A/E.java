@@ -70,7 +70,7 @@ public class E extends D {
     }
 
     @Override
-    public void B(HILEngine engine) {
+    public void execute(HILEngine engine) {
         int n = this.types.length;
         int[] slots = new int[n];
         for (int p = 0; p < n; p++) {
@@ -120,6 +120,6 @@ public class E extends D {
             }
             else if(this.types[p].isArray()) { HILEngine.writeU1(reply, offset++, 0); }
         }
-        C(engine, 3, reply);
+        sendReply(engine, 3, reply);
     }
 }

@@ -18,13 +18,13 @@ public class F extends D {
 
     @Override
     public void A(HILEngine engine, InputStream in, int length) throws IOException {
-        this.name = A(in);
+        this.name = readName(in);
     }
 
     @Override
-    public void B(HILEngine engine) {
+    public void execute(HILEngine engine) {
         byte[] reply = new byte[7 + 4];
         HILEngine.writeU4(reply, 7, engine.getTypeUID(this.name.toCharArray()));
-        C(engine, 1, reply);
+        sendReply(engine, 1, reply);
     }
 }

@@ -22,8 +22,8 @@ public class G extends D {
     }
 
     @Override
-    public void B(HILEngine engine) {
+    public void execute(HILEngine engine) {
         engine.notifyStopListeners(this.immediate);
-        C(engine, 9, new byte[7]);
+        sendReply(engine, 9, new byte[7]);
     }
 }

@@ -11,9 +11,9 @@ public abstract class A_2 {
      *
      * @param args the command line
      */
-    public void A(String[] args) {
+    public void parse(String[] args) {
         for (int i = 0; i < args.length;) {
-            i = A(args, i);
+            i = parseOption(args, i);
         }
     }
 
@@ -24,14 +24,14 @@ public abstract class A_2 {
      * @param index the option's index
      * @return the index of the next option
      */
-    protected abstract int A(String[] args, int index);
+    protected abstract int parseOption(String[] args, int index);
 
     /**
      * @param args  the command line
      * @param index the option's index
      * @return the value that follows the option
      */
-    protected String B(String[] args, int index) {
+    protected String value(String[] args, int index) {
         if(index + 1 >= args.length) { throw new IllegalArgumentException("Missing value for " + args[index]); }
         return args[index + 1];
     }
@@ -41,8 +41,8 @@ public abstract class A_2 {
      * @param index the option's index
      * @return the number that follows the option
      */
-    protected int C(String[] args, int index) {
-        String value = B(args, index);
+    protected int number(String[] args, int index) {
+        String value = value(args, index);
         try {
             return Integer.parseInt(value);
         }

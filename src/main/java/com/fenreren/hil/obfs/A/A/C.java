@@ -20,10 +20,10 @@ public abstract class C {
         this.F_2 = newOptions();
         com.fenreren.hil.obfs.A.A.A.C errorHandler = newErrorHandler();
         try {
-            this.F_2.A(args);
+            this.F_2.parse(args);
         }
         catch (IllegalArgumentException e) {
-            errorHandler.A(e.getMessage());
+            errorHandler.report(e.getMessage());
             return;
         }
         initialize();

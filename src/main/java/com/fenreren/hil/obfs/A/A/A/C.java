@@ -10,7 +10,7 @@ public class C {
      *
      * @param message the error
      */
-    public void A(String message) {
+    public void report(String message) {
         System.err.println("ERROR: " + message);
     }
 }
